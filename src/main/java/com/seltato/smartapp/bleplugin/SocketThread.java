@@ -1,0 +1,172 @@
+package com.seltato.smartapp.bleplugin;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.PowerManager;
+
+import java.util.UUID;
+
+/**
+ * Thread class to deliver every BLE message 
+ *
+ */
+@TargetApi(18)
+class SocketThread extends Thread {
+	
+	public short 				actionRequested;
+	public byte[] 				dataToSend		 = null;
+	
+	private static final String TAG = SocketThread.class.getSimpleName();
+	
+	public BLESocket 			socket			= null;
+	
+	public BLEManager 		m			= null;
+	
+	static int count = 0;
+    
+    Looper mLooper;
+    int mTid = -1;
+    int mPriority;
+    
+    public Handler mHandler;
+    
+    public SocketThread(short action, BLEManager aManager, BluetoothDevice device, String id, UUID service, byte[] data){
+    
+        super("SocketThread" + count);
+        count++;
+        
+        this.socket = new BLESocket(aManager, device, id, service);
+        this.actionRequested = action;
+        
+        this.m = aManager;
+        
+        this.dataToSend = data;
+    }
+
+    protected void onLooperPrepared(){
+        //no-op
+    }
+
+    @Override
+    public void run(){
+    
+    	PowerManager mgr = (PowerManager) m.getSystemService(Context.POWER_SERVICE);
+    	PowerManager.WakeLock wl = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+    	wl.acquire();
+    	
+        mTid = android.os.Process.myTid();
+        Looper.prepare();
+        synchronized(this){
+            mLooper = Looper.myLooper();
+            notifyAll();
+        }
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
+        
+        mHandler = new SocketHandler(mLooper);
+
+        onLooperPrepared();
+        
+        // launch the request: 2 = send, 3 = status, 4 = connect
+        if (actionRequested == 2) {
+        	socket.requestSend(dataToSend);
+        }
+        if (actionRequested == 3) {
+    		socket.requestStatus();
+    	}
+    	if (actionRequested == 4) {
+    		socket.requestConnect();
+    	}
+        
+        Looper.loop();
+
+    	// lock released after Looper.quitSafely has been delivered
+    	wl.release();
+        mTid = -1;
+    }
+    
+    private final class SocketHandler extends Handler{
+        
+    	public SocketHandler(Looper looper) {
+            
+    		super(looper);
+        }
+        
+    	@Override
+        public void handleMessage(Message msg) {
+            
+        	if ("com.seltato.smartapp.bleplugin.kSocketDisconnect".equals(msg.obj)) {
+        	
+        		// close the socket
+        		socket.close();
+        		
+        		this.getLooper().quitSafely();
+        	}
+        }
+    }
+
+    public Looper getLooper(){
+
+        if (!isAlive()) {
+            return null;
+        }
+
+        // If the thread has been started, wait until the looper has been created.
+        synchronized (this) {
+            while (isAlive() && mLooper == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        return mLooper;
+    }
+    public Handler getHandler() {
+
+        if (!isAlive()) {
+            return null;
+        }
+
+        // If the thread has been started, wait until the handler has been created.
+        synchronized (this) {
+            while (isAlive() && mHandler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        return mHandler;
+    }
+    public boolean quit() {
+
+        Looper looper = getLooper();
+
+        if (looper!= null) {
+            looper.quit();
+            return true;
+        }
+
+        return false;
+    }
+    public boolean quitSafely() {
+
+        Looper looper = getLooper();
+
+        if (looper != null) {
+            looper.quitSafely();
+            return true;
+        }
+
+        return false;
+    }
+
+    public int getThreadId() {
+        return mTid;
+    }
+
+}

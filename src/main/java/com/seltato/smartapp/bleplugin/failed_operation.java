@@ -1,0 +1,6 @@
+package com.seltato.smartapp.bleplugin;
+
+enum failed_operation
+{
+	send
+};

@@ -1,0 +1,122 @@
+package com.seltato.smartapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.ExposedJsApi;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the web side of Cordova's bridge the way cordova.js does: the page load callbacks that
+ * Robolectric doesn't fire, the "gap_init:" prompt that gives the bridge secret, then exec and
+ * retrieveJsMessages on the "_cordovaNative" interface, decoding the answers.
+ */
+public class WebSide {
+
+    /** One plugin result as cordova.js decodes it. */
+    public static class Result {
+        public final String callbackId;
+        public final boolean ok;
+        public final boolean keepCallback;
+        public final int status;
+        public final String payload;
+
+        Result(String encoded) {
+            ok = encoded.charAt(0) == 'S';
+            keepCallback = encoded.charAt(1) == '1';
+            int space = encoded.indexOf(' ');
+            int second = encoded.indexOf(' ', space + 1);
+            status = Integer.parseInt(encoded.substring(2, space));
+            callbackId = encoded.substring(space + 1, second);
+            payload = encoded.substring(second + 1);
+        }
+
+        public JSONObject json() throws Exception {
+            return new JSONObject(payload);
+        }
+
+        public String string() {
+            return payload.substring(1);
+        }
+    }
+
+    public final MainActivity activity;
+    public final WebView webView;
+    private final ExposedJsApi api;
+    private final int secret;
+    private int nextCallbackId;
+    private final List<Result> results = new ArrayList<>();
+
+    private WebSide(MainActivity activity) throws Exception {
+        this.activity = activity;
+        webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        webView.getWebViewClient().onPageStarted(webView, url, null);
+        webView.getWebViewClient().onPageFinished(webView, url);
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        webView.getWebChromeClient().onJsPrompt(webView, url, "", "gap_init:0", prompt);
+        secret = Integer.parseInt(prompt.getStringResult());
+        api = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+    }
+
+    /** Starts MainActivity as the launcher would and opens the bridge from its page. */
+    public static WebSide start() throws Exception {
+        return new WebSide(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** cordova.exec(ok, fail, service, action, args): returns the call's callback id. */
+    public String exec(String service, String action, Object... args) throws Exception {
+        String callbackId = service + (++nextCallbackId);
+        decode(api.exec(secret, service, action, callbackId, new JSONArray(args).toString()));
+        return callbackId;
+    }
+
+    /** Runs the main looper, then the results that reached the web side for this call so far. */
+    public List<Result> results(String callbackId) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        String encoded;
+        while ((encoded = api.retrieveJsMessages(secret, false)) != null) {
+            decode(encoded);
+        }
+        List<Result> mine = new ArrayList<>();
+        for (Result result : results) {
+            if (result.callbackId.equals(callbackId)) {
+                mine.add(result);
+            }
+        }
+        return mine;
+    }
+
+    /** The eventType of each event that reached the callback, in order. */
+    public List<String> events(String callbackId) throws Exception {
+        List<String> events = new ArrayList<>();
+        for (Result result : results(callbackId)) {
+            if (result.payload.startsWith("{")) {
+                events.add(result.json().getString("eventType"));
+            }
+        }
+        return events;
+    }
+
+    private void decode(String encoded) {
+        int at = 0;
+        while (encoded != null && at < encoded.length() && encoded.charAt(at) != '*') {
+            int space = encoded.indexOf(' ', at);
+            int length = Integer.parseInt(encoded.substring(at, space));
+            String message = encoded.substring(space + 1, space + 1 + length);
+            if (message.charAt(0) != 'J') {
+                results.add(new Result(message));
+            }
+            at = space + 1 + length;
+        }
+    }
+}

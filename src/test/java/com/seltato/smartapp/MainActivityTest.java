@@ -20,22 +20,22 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsTheLaunchPageAndResolvesThePluginsByFeatureName() throws Exception {
-        WebSide web = WebSide.start();
+        Harness web = Harness.start();
         assertEquals("file:///android_asset/www/index.html", shadowOf(web.webView).getLastLoadedUrl());
 
-        List<WebSide.Result> media = web.results(web.exec("OwMediaPlugin", "stop"));
+        List<Harness.Result> media = web.results(web.exec("OwMediaPlugin", "stop"));
         assertEquals("OK", media.get(0).string());
 
-        List<WebSide.Result> gps = web.results(web.exec("BackgroundGpsPlugin", "bogus"));
+        List<Harness.Result> gps = web.results(web.exec("BackgroundGpsPlugin", "bogus"));
         assertFalse(gps.get(0).ok);
         assertEquals("error", gps.get(0).string());
 
-        List<WebSide.Result> ble = web.results(web.exec("AlrinorBLEPlugin", "IS_READY"));
+        List<Harness.Result> ble = web.results(web.exec("AlrinorBLEPlugin", "IS_READY"));
         assertTrue(ble.get(0).ok);
         Intent started = shadowOf(web.activity.getApplication()).getNextStartedService();
         assertEquals(BLEManager.kIsBLEReadyRequest, started.getAction());
 
-        List<WebSide.Result> missing = web.results(web.exec("NoSuchPlugin", "stop"));
+        List<Harness.Result> missing = web.results(web.exec("NoSuchPlugin", "stop"));
         assertFalse(missing.get(0).ok);
         System.out.println("MainActivity loaded " + shadowOf(web.webView).getLastLoadedUrl()
                 + "; plugins answered: OwMediaPlugin " + media.get(0).string()

@@ -11,7 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Base64;
 
-import com.seltato.smartapp.WebSide;
+import com.seltato.smartapp.Harness;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class OwMediaPluginTest {
 
     private final List<MediaPlayer> players = new ArrayList<>();
     private final List<DataSource> sources = new ArrayList<>();
-    private WebSide web;
+    private Harness web;
     private AudioManager audio;
 
     @Before
@@ -41,7 +41,7 @@ public class OwMediaPluginTest {
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        web = WebSide.start();
+        web = Harness.start();
         audio = (AudioManager) web.activity.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -116,7 +116,7 @@ public class OwMediaPluginTest {
         assertEquals("OK", web.results(web.exec("OwMediaPlugin", "stop")).get(0).string());
         assertReleased(player);
 
-        WebSide.Result unknown = web.results(web.exec("OwMediaPlugin", "pause")).get(0);
+        Harness.Result unknown = web.results(web.exec("OwMediaPlugin", "pause")).get(0);
         assertFalse(unknown.ok);
         assertEquals("error", unknown.string());
     }

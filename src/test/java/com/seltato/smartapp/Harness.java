@@ -2,25 +2,36 @@ package com.seltato.smartapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.cordova.ExposedJsApi;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Plays the web side of Cordova's bridge the way cordova.js does: the page load callbacks that
  * Robolectric doesn't fire, the "gap_init:" prompt that gives the bridge secret, then exec and
- * retrieveJsMessages on the "_cordovaNative" interface, decoding the answers.
+ * retrieveJsMessages on the "_cordovaNative" interface, decoding the answers. It also plays the
+ * system's part that Robolectric only records: started services are delivered to one instance of
+ * each service, and due alarms are fired.
  */
-public class WebSide {
+public class Harness {
 
     /** One plugin result as cordova.js decodes it. */
     public static class Result {
@@ -55,8 +66,10 @@ public class WebSide {
     private final int secret;
     private int nextCallbackId;
     private final List<Result> results = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
-    private WebSide(MainActivity activity) throws Exception {
+    private Harness(MainActivity activity) throws Exception {
         this.activity = activity;
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(webView).getLastLoadedUrl();
@@ -69,8 +82,8 @@ public class WebSide {
     }
 
     /** Starts MainActivity as the launcher would and opens the bridge from its page. */
-    public static WebSide start() throws Exception {
-        return new WebSide(Robolectric.buildActivity(MainActivity.class).setup().get());
+    public static Harness start() throws Exception {
+        return new Harness(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     /** cordova.exec(ok, fail, service, action, args): returns the call's callback id. */
@@ -105,6 +118,45 @@ public class WebSide {
             }
         }
         return events;
+    }
+
+    /** Delivers each started service's intent, as the system does, until none is left. */
+    public List<Intent> deliverStartedServices() throws Exception {
+        List<Intent> delivered = new ArrayList<>();
+        Intent intent;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+            delivered.add(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return delivered;
+    }
+
+    /** The running instance of a service that deliverStartedServices created. */
+    public <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type.getName()).get());
+    }
+
+    /** Fires the alarms that are due by the elapsed-realtime clock, then runs the main looper. */
+    public int fireDueAlarms() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
+                alarms.fireAlarm(alarm);
+                fired++;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return fired;
     }
 
     private void decode(String encoded) {

@@ -126,8 +126,18 @@ public class Harness {
         Intent intent;
         shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            // Robolectric records bindService as a start too: the plugin binds, then starts, the same
+            // intent, and the system delivers that start once.
+            Intent next = shadowOf(activity.getApplication()).peekNextStartedService();
+            if (next != null && next.toUri(0).equals(intent.toUri(0))) {
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                controller = null;
+            }
             if (controller == null) {
                 controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                 services.put(name, controller);
@@ -157,6 +167,38 @@ public class Harness {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return fired;
+    }
+
+    /**
+     * Waits for the app's own threads (and the remote device's), running the main looper and
+     * delivering started services, until the condition holds; fails after five seconds.
+     */
+    public void await(String what, Check condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(5);
+            deliverStartedServices();
+        }
+    }
+
+    /** A condition for await. */
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the callback has had an event of this type, then returns the latest one. */
+    public JSONObject awaitEvent(String callbackId, String eventType) throws Exception {
+        await(eventType, () -> events(callbackId).contains(eventType));
+        JSONObject latest = null;
+        for (Result result : results(callbackId)) {
+            if (result.payload.startsWith("{") && result.json().getString("eventType").equals(eventType)) {
+                latest = result.json();
+            }
+        }
+        return latest;
     }
 
     private void decode(String encoded) {

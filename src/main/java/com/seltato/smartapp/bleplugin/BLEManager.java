@@ -1046,8 +1046,8 @@ public class BLEManager extends Service {
 	}
 
 	/**
-	 * After close, detectedDevices is null, the alarms are cancelled and the service thread's
-	 * looper has quit.
+	 * After close, detectedDevices is null, the alarms are cancelled, the scan is stopped and the
+	 * service thread's looper has quit.
 	 */
 	public void close() {
 		killSocketThread();
@@ -1065,8 +1065,9 @@ public class BLEManager extends Service {
 			// Receiver not registered
 		}
 		mServiceHandler.removeCallbacksAndMessages(null);
+		sendMessageToThread(kStopScanRequest);
 
-		mServiceLooper.quit();
+		mServiceLooper.quitSafely();
 		stopSelf();
 	}
 

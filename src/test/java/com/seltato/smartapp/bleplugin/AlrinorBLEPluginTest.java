@@ -99,7 +99,7 @@ public class AlrinorBLEPluginTest {
 
         shadowOf(adapter).setEnabled(false);
         Harness off = Harness.start();
-        String offListener = off.exec("AlrinorBLEPlugin", "BIND_LISTENER");
+        off.exec("AlrinorBLEPlugin", "BIND_LISTENER");
         off.exec("AlrinorBLEPlugin", "START_BLE");
         off.deliverStartedServices();
         off.await("enable request", () -> {

@@ -109,15 +109,24 @@ public class Harness {
         return mine;
     }
 
-    /** The eventType of each event that reached the callback, in order. */
-    public List<String> events(String callbackId) throws Exception {
-        List<String> events = new ArrayList<>();
+    /** Each event (a JSON object) that reached the callback, in order. */
+    public List<JSONObject> eventObjects(String callbackId) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
         for (Result result : results(callbackId)) {
             if (result.payload.startsWith("{")) {
-                events.add(result.json().getString("eventType"));
+                events.add(result.json());
             }
         }
         return events;
+    }
+
+    /** The eventType of each event that reached the callback, in order. */
+    public List<String> events(String callbackId) throws Exception {
+        List<String> types = new ArrayList<>();
+        for (JSONObject event : eventObjects(callbackId)) {
+            types.add(event.getString("eventType"));
+        }
+        return types;
     }
 
     /** Delivers each started service's intent, as the system does, until none is left. */
@@ -193,9 +202,9 @@ public class Harness {
     public JSONObject awaitEvent(String callbackId, String eventType) throws Exception {
         await(eventType, () -> events(callbackId).contains(eventType));
         JSONObject latest = null;
-        for (Result result : results(callbackId)) {
-            if (result.payload.startsWith("{") && result.json().getString("eventType").equals(eventType)) {
-                latest = result.json();
+        for (JSONObject event : eventObjects(callbackId)) {
+            if (event.getString("eventType").equals(eventType)) {
+                latest = event;
             }
         }
         return latest;

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 
 import com.seltato.smartapp.Harness;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -92,9 +93,8 @@ public class BackgroundGpsPluginTest {
     private List<JSONObject> locationUpdates() throws Exception {
         app.fireDueAlarms();
         app.deliverStartedServices();
-        List<JSONObject> updates = new java.util.ArrayList<>();
-        for (Harness.Result result : app.results(listener)) {
-            JSONObject event = result.json();
+        List<JSONObject> updates = new ArrayList<>();
+        for (JSONObject event : app.eventObjects(listener)) {
             if (event.getString("eventType").equals("LocationUpdate")) {
                 updates.add(new JSONObject(event.getString("location")));
             }

@@ -96,7 +96,7 @@ public class OwMediaPluginTest {
         try (InputStream in = web.activity.getAssets().open("www/tone.wav")) {
             tone = in.readAllBytes();
         }
-        String call = web.exec("OwMediaPlugin", "play", Base64.encodeToString(tone, Base64.NO_WRAP), "1");
+        String call = web.exec("OwMediaPlugin", "play", Base64.encodeToString(tone, Base64.NO_WRAP), "2");
         MediaPlayer player = players.get(0);
         assertPlayingInCall(player);
         assertTrue(web.results(call).isEmpty());

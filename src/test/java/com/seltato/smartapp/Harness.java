@@ -21,6 +21,7 @@ import org.apache.cordova.ExposedJsApi;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -60,6 +61,7 @@ public class Harness {
         }
     }
 
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final WebView webView;
     private final ExposedJsApi api;
@@ -69,8 +71,9 @@ public class Harness {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    private Harness(MainActivity activity) throws Exception {
-        this.activity = activity;
+    private Harness(ActivityController<MainActivity> controller) throws Exception {
+        this.controller = controller;
+        activity = controller.get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(webView).getLastLoadedUrl();
         webView.getWebViewClient().onPageStarted(webView, url, null);
@@ -83,7 +86,7 @@ public class Harness {
 
     /** Starts MainActivity as the launcher would and opens the bridge from its page. */
     public static Harness start() throws Exception {
-        return new Harness(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return new Harness(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     /** cordova.exec(ok, fail, service, action, args): returns the call's callback id. */

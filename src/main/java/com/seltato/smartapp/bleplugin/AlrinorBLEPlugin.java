@@ -277,7 +277,8 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
        
     }
 
-	protected void onResume() {
+	@Override
+	public void onResume(boolean multitasking) {
 	
         this.startBLE();
         

@@ -115,6 +115,13 @@ public class AlrinorBLEPluginTest {
     }
 
     @Test
+    public void returningToTheAppRestartsBle() throws Exception {
+        startBle();
+        app.controller.pause().resume();
+        app.await("second BLEReady", () -> Collections.frequency(app.events(listener), "BLEReady") >= 2);
+    }
+
+    @Test
     public void isReadyAnswersReadyOrOff() throws Exception {
         startBle();
         call("IS_READY");

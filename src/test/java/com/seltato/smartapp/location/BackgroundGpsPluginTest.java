@@ -102,6 +102,10 @@ public class BackgroundGpsPluginTest {
         return updates;
     }
 
+    private boolean tracking(LocationUpdateService service) {
+        return shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(service);
+    }
+
     @Test
     public void startTracksAndSendsAFixToTheBleListener() throws Exception {
         LocationUpdateService service = start();
@@ -110,7 +114,7 @@ public class BackgroundGpsPluginTest {
         assertEquals(48.8566, alerts.latitude, 1e-9);
         assertEquals(2.3522, alerts.longitude, 1e-9);
         assertEquals(150f, alerts.radius, 1e-6);
-        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(service));
+        assertTrue(tracking(service));
         assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).isEmpty());
 
         shadowOf(locations).simulateLocation(fix(48.86, 2.35, 20f, 1.5f));
@@ -120,10 +124,6 @@ public class BackgroundGpsPluginTest {
         assertEquals(2.35, updates.get(0).getDouble("longitude"), 1e-9);
         assertEquals(20.0, updates.get(0).getDouble("accuracy"), 1e-6);
         assertEquals(1.5, updates.get(0).getDouble("speed"), 1e-6);
-    }
-
-    private boolean tracking(LocationUpdateService service) {
-        return shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(service);
     }
 
     @Test

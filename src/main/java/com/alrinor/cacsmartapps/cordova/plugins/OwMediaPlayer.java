@@ -51,21 +51,21 @@ public class OwMediaPlayer {
 			try {
 				player.setDataSource(fis.getFD());
 				player.setLooping(true);
-				// The stream is closed in finally whether prepare succeeds or throws.
+				// The stream is closed and the temp file deleted in finally whether prepare succeeds
+				// or throws, so either way only after prepare has read the audio from it.
 				player.prepare();
 			} finally {
 				fis.close();
+				file.delete();
 			}
 			initAudio(activity);
-			// The temp file is deleted only after prepare has read the audio from it.
-			file.delete();
 			// The timer starts just before playback, so its sleep is the play length.
 			keepAliveThread.start();
 			System.out.println("OWMEDIA PLAYER Start Playing"); 
 			player.start();
 			
 		}catch(Exception e){
-			
+			releaseFailedPlayer();
 		}
 	}
 	
@@ -84,6 +84,8 @@ public class OwMediaPlayer {
 	        System.out.println("OWMEDIA PLAYER Media PLayer created"); 
 	        // Offset and length limit playback to this asset's part of the descriptor.
 	        player.setDataSource(fd, descriptor.getStartOffset(), descriptor.getLength());
+	        // The player keeps its own copy of the descriptor, so it is closed at once.
+	        descriptor.close();
 	        System.out.println("OWMEDIA PLAYER Media PLayer Datasourced"); 
 	        player.prepare();
 	        player.setLooping(true);
@@ -92,11 +94,22 @@ public class OwMediaPlayer {
 			System.out.println("OWMEDIA PLAYER Start Playing"); 
 	        player.start();
 	        
-	        descriptor.close();
-	        
 		}catch(Exception e){
 			System.out.println("OWMEDIA PLAYER Exception"+e); 
+			releaseFailedPlayer();
 		}
+	}
+
+	/**
+	 * A player that failed to start is released and the caller gets an error. Clearing
+	 * keepAliveThread makes a later stop or timer release do nothing.
+	 */
+	private void releaseFailedPlayer(){
+		if (player != null){
+			player.release();
+		}
+		keepAliveThread = null;
+		callBackContext.error("error");
 	}
 
 	/**
@@ -123,15 +136,15 @@ public class OwMediaPlayer {
 		audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_VOICE_CALL,	AudioManager.AUDIOFOCUS_GAIN);
 		audioManager.setMode(AudioManager.MODE_IN_CALL);
 		activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-		// percentVolume rounds to volume index 1.
-		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, (int) Math.round(percentVolume), AudioManager.FLAG_SHOW_UI);
+		// percentVolume of the stream's maximum index.
+		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, (int) Math.round(percentVolume * audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)), AudioManager.FLAG_SHOW_UI);
 	}
 	
 	/**
 	 * Only the first call does anything, because keepAliveThread is set to null. A stop interrupts
 	 * the timer, whose own later call then finds null and returns.
 	 */
-	public void releaseMediaPlayer(){
+	public synchronized void releaseMediaPlayer(){
 		System.out.println("-BEGIN- releaseMediaPlayer");
 		if (keepAliveThread != null){
 			keepAliveThread.interrupt();
@@ -165,8 +178,8 @@ public class OwMediaPlayer {
 			int durationMilisec = KEY_VALIDITY_DELAY * 1000;
 			try {
 				if(duration != null){
-					// Duration is in seconds, e.g. "5" gives 5000 ms.
-					durationMilisec = Integer.parseInt(duration) * 1000;
+					// Duration is in seconds, e.g. "5" gives 5000 ms and "2.5" gives 2500 ms.
+					durationMilisec = (int) (Double.parseDouble(duration) * 1000);
 				}
 				Thread.sleep(durationMilisec);
 			} catch (InterruptedException e) {

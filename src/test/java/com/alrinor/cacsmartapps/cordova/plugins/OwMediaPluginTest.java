@@ -59,6 +59,8 @@ public class OwMediaPluginTest {
         assertEquals(State.STARTED, shadowOf(player).getState());
         assertTrue(player.isLooping());
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertEquals(Math.round(0.8 * audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)),
+                audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
         ShadowAudioManager.AudioFocusRequest focus = shadowOf(audio).getLastAudioFocusRequest();
         assertEquals(AudioManager.STREAM_VOICE_CALL, focus.streamType);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, focus.durationHint);
@@ -91,6 +93,14 @@ public class OwMediaPluginTest {
     }
 
     @Test
+    public void fileTakesSecondsWithAFraction() throws Exception {
+        web.exec("OwMediaPlugin", "file", "www/tone.wav", "0.5");
+        long waited = waitForRelease(players.get(0));
+        assertTrue("released after " + waited + " ms", waited < 5000);
+        assertReleased(players.get(0));
+    }
+
+    @Test
     public void playDecodesTheAudioAndSucceedsWhenReleased() throws Exception {
         byte[] tone;
         try (InputStream in = web.activity.getAssets().open("www/tone.wav")) {
@@ -105,6 +115,15 @@ public class OwMediaPluginTest {
         waitForRelease(player);
         assertReleased(player);
         assertTrue(web.results(call).get(0).ok);
+    }
+
+    @Test
+    public void playOfAudioThatCannotBeDecodedAnswersAnErrorAndReleasesThePlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        String call = web.exec("OwMediaPlugin", "play", Base64.encodeToString(new byte[] {1, 2, 3}, Base64.NO_WRAP));
+        assertFalse(web.results(call).get(0).ok);
+        assertEquals(State.END, shadowOf(players.get(0)).getState());
+        assertEquals(0, web.activity.getFilesDir().list().length);
     }
 
     @Test

@@ -90,7 +90,8 @@ public class LocationUpdateService extends Service implements LocationListener {
         wakeup = new WakeupReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seltato.smartapp.bleplugin.kLocationUpdateRequest");
-        registerReceiver(wakeup, intentFilter, null, null);
+        // Only broadcasters that hold the app's own signature permission reach it.
+        registerReceiver(wakeup, intentFilter, com.seltato.smartapp.Manifest.permission.C2D_MESSAGE, null);
 }
 
     @Override
@@ -99,7 +100,7 @@ public class LocationUpdateService extends Service implements LocationListener {
          // for some reason it happens that intent in null!!
         if (intent != null && intent.getAction() != null && intent.getAction().equals("onPaceChange")) {
             setPace(intent.getBooleanExtra("pace", false));
-        } else if (intent != null && intent.getAction().equals("start")) {
+        } else if (intent != null && "start".equals(intent.getAction())) {
             startID = startId;
             pace = null; // isMoving
             state = null;
@@ -128,7 +129,7 @@ public class LocationUpdateService extends Service implements LocationListener {
                 startGeolocTracking(__GEOLOC_TRACKING_INTERVAL);
             }
             startForeground(startId, buildNotification());
-        } else if (intent != null && intent.getAction().equals("stop")){
+        } else if (intent != null && "stop".equals(intent.getAction())){
             cleanUp();
             stopForeground(true);
         }
@@ -296,6 +297,8 @@ public class LocationUpdateService extends Service implements LocationListener {
 
         cleanUp();
         this.getApplicationContext();
+        unregisterReceiver(locationRegionReceiver);
+        unregisterReceiver(wakeup);
 
         super.onDestroy();
     }

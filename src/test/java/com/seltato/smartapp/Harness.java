@@ -146,7 +146,10 @@ public class Harness {
             }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
-            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+            // A service that stopped itself is destroyed, unless a connection still binds it
+            // (only BLEManager is bound).
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()
+                    && shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty()) {
                 controller.destroy();
                 controller = null;
             }

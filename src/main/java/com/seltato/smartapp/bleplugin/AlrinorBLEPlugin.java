@@ -139,7 +139,8 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 			activity.registerReceiver(BLEPluginReceiver, this.getNotificationIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
-			activity.registerReceiver(BLEPluginReceiver, this.getNotificationIntentFilter());
+			// Only broadcasters that hold the app's own signature permission reach the receiver.
+			activity.registerReceiver(BLEPluginReceiver, this.getNotificationIntentFilter(), com.seltato.smartapp.Manifest.permission.C2D_MESSAGE, null);
 		}
 		
 		// test BLE availability
@@ -147,6 +148,10 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 
 			// start the service
 			try {
+				// Bluetooth is on again (the user accepted the enable request), so that request is over.
+				if (bBLERequested && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+					bBLERequested = false;
+				}
 				if (!bBLEEnabled) {
 					
 					if (!bBLERequested) {
@@ -299,7 +304,11 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 				bleIntent.setAction("com.seltato.smartapp.bleplugin.kStopServiceRequest");
 				context.startService(bleIntent);
 				
-				context.unregisterReceiver(BLEPluginReceiver);
+				try {
+					// Not registered when START_BLE never ran; the service may still be bound.
+					context.unregisterReceiver(BLEPluginReceiver);
+				} catch (Exception e) {
+				}
 				context.unbindService(connection);
 			} catch (Exception e) {
 			}

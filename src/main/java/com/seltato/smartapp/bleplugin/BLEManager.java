@@ -357,12 +357,14 @@ public class BLEManager extends Service {
 								}
 							}
 							// A socket thread is opened only for a matching target under a send,
-							// status or connect action. A live previous thread is asked to
-							// disconnect first. A connect leaves the scan running.
+							// status or connect action, unless a live one already serves that target.
+							// A live thread for another device is asked to disconnect first. A
+							// connect leaves the scan running.
 							if (actionRequested != ACTION_SCAN
 									&& targetedDeviceId.equalsIgnoreCase(device_id)
 									&& (actionRequested == ACTION_SEND
-											|| actionRequested == ACTION_STATUS || actionRequested == ACTION_CONNECT)) {
+											|| actionRequested == ACTION_STATUS || actionRequested == ACTION_CONNECT)
+									&& !(st != null && st.isAlive() && st.socket.getId().equalsIgnoreCase(device_id))) {
 								if ((st != null && st.isAlive())) {
 									killSocketThread();
 								}
@@ -434,7 +436,7 @@ public class BLEManager extends Service {
 		 */
 		public synchronized void send() {
 
-			BluetoothDevice d = detectedDevices.get(targetedDeviceId);
+			BluetoothDevice d = detectedDevices == null ? null : detectedDevices.get(targetedDeviceId);
 			targetedDevice = d;
 			if (!isTargetAlreadyConnected() && st != null && st.isAlive()) {
 				killSocketThread();
@@ -490,7 +492,7 @@ public class BLEManager extends Service {
 		 */
 		public synchronized void connect() {
 
-			BluetoothDevice d = detectedDevices.get(targetedDeviceId);
+			BluetoothDevice d = detectedDevices == null ? null : detectedDevices.get(targetedDeviceId);
 			targetedDevice = d;
 			if (isTargetAlreadyConnected()) {
 				Intent intent = new Intent(kBLEConnectedNotification);
@@ -559,7 +561,7 @@ public class BLEManager extends Service {
 		} else {
 
 			// When bit value 4 is set in flags, a partial wake lock is held while the action is
-			// dispatched and released at the end of this branch.
+			// dispatched and released before this branch returns.
 			if ((flags & 4) == 4) {
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
@@ -571,6 +573,9 @@ public class BLEManager extends Service {
 
 			String action = intent.getAction();
 			if (action == null) {
+				if (wl != null) {
+					wl.release();
+				}
 				return Service.START_NOT_STICKY;
 			}
 
@@ -587,6 +592,9 @@ public class BLEManager extends Service {
 				Log.d(TAG, "BLEManager onStart DO NOTE EXECUTE action:" + action
 						+ " too many retries=" + retry);
 				retry = 0;
+				if (wl != null) {
+					wl.release();
+				}
 				return Service.START_NOT_STICKY;
 
 			} else {
@@ -844,7 +852,7 @@ public class BLEManager extends Service {
 	}
 
 	public UUID getBaseBLEUUID() {
-		UUID base = new UUID(0x11000L, 0x800000805F9B34FBL);
+		UUID base = new UUID(0x1000L, 0x800000805F9B34FBL);
 		return base;
 	}
 
@@ -902,7 +910,7 @@ public class BLEManager extends Service {
 		Notification note = mBuilder.build();
 		note.defaults |= Notification.DEFAULT_VIBRATE;
 		note.defaults |= Notification.DEFAULT_SOUND;
-		note.flags = Notification.FLAG_AUTO_CANCEL;
+		note.flags |= Notification.FLAG_AUTO_CANCEL;
 		mNotificationManager.notify(mId, note);
 	}
 
@@ -944,13 +952,18 @@ public class BLEManager extends Service {
 			// Each call to initialize resets the minimum RSSI to -80, replacing any value set
 			// earlier.
 			session_minimum_rssi = SCAN_MIN_RSSI;
+			// close drops the device table; a start after it begins a fresh one.
+			if (detectedDevices == null) {
+				detectedDevices = new Hashtable<String, BluetoothDevice>();
+			}
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(kStartScanRequest);
 			intentFilter.addAction(kStopScanRequest);
 			intentFilter.addAction(kLocationUpdateRequest);
 			// The wakeup receiver is registered for the scan start, scan stop and location update
 			// actions.
-			getApplicationContext().registerReceiver(wakeup, intentFilter);
+			// Only broadcasters that hold the app's own signature permission reach it.
+			getApplicationContext().registerReceiver(wakeup, intentFilter, com.seltato.smartapp.Manifest.permission.C2D_MESSAGE, null);
 			return true;
 		}
 	}
@@ -1046,8 +1059,8 @@ public class BLEManager extends Service {
 	}
 
 	/**
-	 * After close, detectedDevices is null, the alarms are cancelled, the scan is stopped and the
-	 * service thread's looper has quit.
+	 * After close, detectedDevices is null until the next initialize, the alarms are cancelled, the
+	 * scan is stopped and the service thread's looper has quit.
 	 */
 	public void close() {
 		killSocketThread();
@@ -1073,6 +1086,8 @@ public class BLEManager extends Service {
 
 	@Override
 	public void onDestroy() {
+		// A service destroyed without a stop request releases what close releases.
+		close();
 		super.onDestroy();
 
 	}

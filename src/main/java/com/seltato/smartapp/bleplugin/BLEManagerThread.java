@@ -21,6 +21,7 @@ class BLEManagerThread extends Thread {
     public BLEManagerThread(String name,
                           int priority, Context ctx) {
         super(name);
+        mPriority = priority;
         context = ctx;
     }
 

@@ -88,7 +88,7 @@ public class BLEMessage {
             _data = new byte[l];
             for (int i = 0; i < l; i++)
                 _data[i] = data[i];
-            _nb_chunk = (byte) _data.length / _CHUNK_SIZE;
+            _nb_chunk = _data.length / _CHUNK_SIZE;
         }
     }
 

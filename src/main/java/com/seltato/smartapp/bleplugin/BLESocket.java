@@ -487,7 +487,7 @@ public class BLESocket extends BluetoothGattCallback
 	private void sendData()
 	{
 		// We check the current state of the connection. If we are connneted, prepare for sending, if not simply close the socket.
-		synchronized(communicationState)
+		synchronized(this)
 		{
 			if(dataToSend != null)
 			{
@@ -535,7 +535,7 @@ public class BLESocket extends BluetoothGattCallback
  	public void disconnect()
  	{
 		this.reconnectCount = 0;
- 		synchronized (communicationState)
+ 		synchronized (this)
  		{
  			communicationState = _communication_state.sleeping;
  			dataToSend = null;
@@ -609,7 +609,7 @@ public class BLESocket extends BluetoothGattCallback
 			this.mGATTClient = gatt;
 		}
 
-		synchronized(communicationState)
+		synchronized(this)
 		{
 			// A GATT server is available
 			if (newState == BluetoothProfile.STATE_CONNECTED)
@@ -819,7 +819,7 @@ public class BLESocket extends BluetoothGattCallback
 
 		// Any notification resets the retry counter, so MAX_RETRY only bounds consecutive failed
 		// attempts.
-		synchronized (communicationState)
+		synchronized (this)
 		{
 			// Reset reconnect state variable
 			reconnectCount = 0;

@@ -60,14 +60,14 @@ class SocketThread extends Thread {
     	
         mTid = android.os.Process.myTid();
         Looper.prepare();
+        // The handler is set with the looper, under the monitor, so getHandler is woken once both are set.
         synchronized(this){
             mLooper = Looper.myLooper();
+            mHandler = new SocketHandler(mLooper);
             notifyAll();
         }
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         
-        mHandler = new SocketHandler(mLooper);
-
         onLooperPrepared();
         
         // launch the request: 2 = send, 3 = status, 4 = connect

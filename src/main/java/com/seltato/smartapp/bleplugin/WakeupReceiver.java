@@ -151,6 +151,7 @@ public class WakeupReceiver extends BroadcastReceiver {
             intent = new Intent(context, Class.forName(context.getPackageName() + ".MainActivity"));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         context.startActivity(intent);

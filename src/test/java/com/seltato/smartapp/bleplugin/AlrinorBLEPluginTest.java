@@ -99,13 +99,18 @@ public class AlrinorBLEPluginTest {
 
         shadowOf(adapter).setEnabled(false);
         Harness off = Harness.start();
-        off.exec("AlrinorBLEPlugin", "BIND_LISTENER");
+        String offListener = off.exec("AlrinorBLEPlugin", "BIND_LISTENER");
         off.exec("AlrinorBLEPlugin", "START_BLE");
         off.deliverStartedServices();
         off.await("enable request", () -> {
             Intent next = shadowOf(off.activity.getApplication()).getNextStartedActivity();
             return next != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction());
         });
+        // The user accepts the request: the next START_BLE finds Bluetooth on.
+        shadowOf(adapter).setEnabled(true);
+        off.exec("AlrinorBLEPlugin", "START_BLE");
+        off.deliverStartedServices();
+        off.awaitEvent(offListener, "BLEReady");
 
         shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         Harness noBle = Harness.start();
@@ -188,6 +193,16 @@ public class AlrinorBLEPluginTest {
     }
 
     @Test
+    public void theTargetAdvertisingAgainKeepsItsConnection() throws Exception {
+        connect();
+        lock.advertise(-60);
+        call("SEND", "LOCK0001", "0101", "", false);
+        app.awaitEvent(listener, "BLEDataReceived");
+        assertEquals(1, shadowOf(lock.device).getBluetoothGatts().size());
+        assertEquals(1, Collections.frequency(app.events(listener), "BLEConnected"));
+    }
+
+    @Test
     public void disconnectReportsDisconnected() throws Exception {
         findLock();
         call("CONNECT", "LOCK0001");
@@ -221,6 +236,21 @@ public class AlrinorBLEPluginTest {
         assertTrue(shadowOf(app.activity.getApplication()).getReceiversForIntent(new Intent(BLEManager.kStartScanRequest)).isEmpty());
         app.await("scan stopped", () -> shadowOf(adapter).getLeScanCallbacks().isEmpty());
         app.await("thread ended", () -> started.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void afterStopBleTheStillBoundServiceSendsAndScansAgain() throws Exception {
+        startBle();
+        call("STOP_BLE");
+        call("SEND", "LOCK0001", "0101", "", false);
+        awaitScanning();
+        lock.advertise(-60);
+        app.awaitEvent(listener, "BLEDataReceived");
+
+        call("START_BLE");
+        startScan("-80");
+        lock.advertise(-60);
+        app.awaitEvent(listener, "BLEDeviceFound");
     }
 
     private void connect() throws Exception {

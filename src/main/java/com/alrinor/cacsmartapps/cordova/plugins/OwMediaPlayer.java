@@ -83,9 +83,12 @@ public class OwMediaPlayer {
 	        player = new MediaPlayer();
 	        System.out.println("OWMEDIA PLAYER Media PLayer created"); 
 	        // Offset and length limit playback to this asset's part of the descriptor.
-	        player.setDataSource(fd, descriptor.getStartOffset(), descriptor.getLength());
-	        // The player keeps its own copy of the descriptor, so it is closed at once.
-	        descriptor.close();
+	        try {
+	        	player.setDataSource(fd, descriptor.getStartOffset(), descriptor.getLength());
+	        } finally {
+	        	// The player keeps its own copy of the descriptor, so it is closed here either way.
+	        	descriptor.close();
+	        }
 	        System.out.println("OWMEDIA PLAYER Media PLayer Datasourced"); 
 	        player.prepare();
 	        player.setLooping(true);

@@ -560,22 +560,11 @@ public class BLEManager extends Service {
 			return Service.START_NOT_STICKY;
 		} else {
 
-			// When bit value 4 is set in flags, a partial wake lock is held while the action is
-			// dispatched and released before this branch returns.
-			if ((flags & 4) == 4) {
-				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-				wl.acquire();
-
-			}
 			Log.d(TAG, "BLEManager onStart: service id=" + startId + " action="
 					+ intent.getAction());
 
 			String action = intent.getAction();
 			if (action == null) {
-				if (wl != null) {
-					wl.release();
-				}
 				return Service.START_NOT_STICKY;
 			}
 
@@ -592,12 +581,18 @@ public class BLEManager extends Service {
 				Log.d(TAG, "BLEManager onStart DO NOTE EXECUTE action:" + action
 						+ " too many retries=" + retry);
 				retry = 0;
-				if (wl != null) {
-					wl.release();
-				}
 				return Service.START_NOT_STICKY;
 
 			} else {
+				// When bit value 4 is set in flags, a partial wake lock is held while the action is
+				// dispatched and released at the end of this branch. It is taken only here, so the
+				// early returns above hold none.
+				if ((flags & 4) == 4) {
+					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+					wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+					wl.acquire();
+
+				}
 				Log.d(TAG, "BLEManager retry=" + retry);
 				if (kSendRequest.equals(action)) {
 					Log.d(TAG, "BLEManager onStart kSendRequest action");

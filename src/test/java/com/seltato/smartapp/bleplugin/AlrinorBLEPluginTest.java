@@ -222,12 +222,22 @@ public class AlrinorBLEPluginTest {
         return threads;
     }
 
-    @Test
-    public void stopBleClosesScansAlarmsReceiversAndTheThread() throws Exception {
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    /** The BLEManager threads that the step started. */
+    private static Set<Thread> managerThreadsStartedBy(Step step) throws Exception {
         Set<Thread> before = managerThreads();
-        sendHandsFree("0102");
+        step.run();
         Set<Thread> started = managerThreads();
         started.removeAll(before);
+        return started;
+    }
+
+    @Test
+    public void stopBleClosesScansAlarmsReceiversAndTheThread() throws Exception {
+        Set<Thread> started = managerThreadsStartedBy(() -> sendHandsFree("0102"));
         BLEManager manager = app.service(BLEManager.class);
 
         call("STOP_BLE");
@@ -240,8 +250,10 @@ public class AlrinorBLEPluginTest {
 
     @Test
     public void afterStopBleTheStillBoundServiceSendsAndScansAgain() throws Exception {
-        startBle();
+        Set<Thread> started = managerThreadsStartedBy(this::startBle);
         call("STOP_BLE");
+        // A request posted while the closed thread is still quitting is lost, so wait for its end.
+        app.await("thread ended", () -> started.stream().noneMatch(Thread::isAlive));
         call("SEND", "LOCK0001", "0101", "", false);
         awaitScanning();
         lock.advertise(-60);

@@ -157,7 +157,7 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 					if (!bBLERequested) {
 						
 						Intent bleIntent = new Intent(activity, BLEManager.class);
-						bleIntent.setAction("com.seltato.smartapp.bleplugin.kStartServiceRequest");
+						bleIntent.setAction(BLEManager.kStartServiceRequest);
 						activity.startService(bleIntent);
 					}
 					else{
@@ -198,54 +198,54 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 		}
 		else {
 			if(kStopBLE.equals(action)){
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kStopServiceRequest");
+				bleIntent.setAction(BLEManager.kStopServiceRequest);
 			}
 			else if(kSetRSSI.equals(action)){
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kSetMinimumRSSIRequest");
-				bleIntent.putExtra("MIN_RSSI", Integer.parseInt((String) args.get(0)));
+				bleIntent.setAction(BLEManager.kSetMinimumRSSIRequest);
+				bleIntent.putExtra(BLEManager.PARAM_MINIMUM_RSSI, Integer.parseInt((String) args.get(0)));
 			}
 			else if(kIsReady.equals(action)){
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kIsBLEReadyRequest");
+				bleIntent.setAction(BLEManager.kIsBLEReadyRequest);
 			}
 			else if(kStopHandsFree.equals(action)){
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kStopHandsfreeRequest");
+				bleIntent.setAction(BLEManager.kStopHandsfreeRequest);
 			}
 			else if(kGetStatus.equals(action)){
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kGetStatusRequest");
-				bleIntent.putExtra("peripheral_id", (String) args.get(0));
+				bleIntent.setAction(BLEManager.kGetStatusRequest);
+				bleIntent.putExtra(BLEManager.PARAM_DEVICE_ID, (String) args.get(0));
 			}
 			else if(kStartScan.equals(action)){
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kStartFreshScanRequest");
-				bleIntent.putExtra("service_id", (String) args.get(0));
+				bleIntent.setAction(BLEManager.kStartFreshScanRequest);
+				bleIntent.putExtra(BLEManager.PARAM_SERVICE_ID, (String) args.get(0));
 				if (args.get(1) != null) {
 					// default minimum RSSI when the given value cannot be parsed
-					int rssi = -80;
+					int rssi = BLEManager.SCAN_MIN_RSSI;
 					try{
 						rssi = Integer.valueOf((String) args.get(1));
 					}
 					catch(Exception e){}
 					
-					bleIntent.putExtra("MIN_RSSI", rssi);
+					bleIntent.putExtra(BLEManager.PARAM_MINIMUM_RSSI, rssi);
 				}
 			}
 			else if(kStopScan.equals(action)){
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kStopFreshScanRequest");
+				bleIntent.setAction(BLEManager.kStopFreshScanRequest);
 			}
 			else if(kDisconnect.equals(action)){
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kDisconnectRequest");
-				bleIntent.putExtra("peripheral_id", (String) args.get(0));
+				bleIntent.setAction(BLEManager.kDisconnectRequest);
+				bleIntent.putExtra(BLEManager.PARAM_DEVICE_ID, (String) args.get(0));
 			}
 			else if(kConnect.equals(action)){
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kConnectRequest");
-				bleIntent.putExtra("peripheral_id", (String) args.get(0));
+				bleIntent.setAction(BLEManager.kConnectRequest);
+				bleIntent.putExtra(BLEManager.PARAM_DEVICE_ID, (String) args.get(0));
 			}
 			else if(kSend.equals(action)) {
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kSendRequest");
-				bleIntent.putExtra("peripheral_id", (String) args.get(0));
-				bleIntent.putExtra("data", (String) args.get(1));
+				bleIntent.setAction(BLEManager.kSendRequest);
+				bleIntent.putExtra(BLEManager.PARAM_DEVICE_ID, (String) args.get(0));
+				bleIntent.putExtra(BLEManager.PARAM_DATA, (String) args.get(1));
 				
 				Boolean handsfree =(Boolean) args.get(3);
-				bleIntent.putExtra("handsfree", handsfree);
+				bleIntent.putExtra(BLEManager.PARAM_HANDSFREE, handsfree);
 				
 				if (handsfree) {
 					JSONArray JArray = (JSONArray) args.get(4);
@@ -254,7 +254,7 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 						StringArray[k] = JArray.getString(k);
 					}
 					
-					bleIntent.putExtra("handsfree_message", StringArray);
+					bleIntent.putExtra(BLEManager.PARAM_HANDSFREE_MESSAGE, StringArray);
 				}
 			}
 			else if(kBindListener.equals(action)) {
@@ -301,7 +301,7 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 		if (Build.VERSION.SDK_INT >= 18) {
 			try {
 				Intent bleIntent = new Intent(context, BLEManager.class);
-				bleIntent.setAction("com.seltato.smartapp.bleplugin.kStopServiceRequest");
+				bleIntent.setAction(BLEManager.kStopServiceRequest);
 				context.startService(bleIntent);
 				
 				try {
@@ -345,23 +345,23 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 		
 		IntentFilter intentFilter = new IntentFilter();
 		
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEConnectedNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEDisconnectedNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEDataReceivedNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEStatusUpdatedNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEStatusReadNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEScanStoppedNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEDeviceFoundNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEOperationFailureNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEOperationSuccessNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEReadyNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEDisabledNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kBLEEnableRequestNotification");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kLocationUpdateNotification");
+		intentFilter.addAction(BLEManager.kBLEConnectedNotification);
+		intentFilter.addAction(BLEManager.kBLEDisconnectedNotification);
+		intentFilter.addAction(BLEManager.kBLEDataReceivedNotification);
+		intentFilter.addAction(BLEManager.kBLEStatusUpdatedNotification);
+		intentFilter.addAction(BLEManager.kBLEStatusReadNotification);
+		intentFilter.addAction(BLEManager.kBLEScanStoppedNotification);
+		intentFilter.addAction(BLEManager.kBLEDeviceFoundNotification);
+		intentFilter.addAction(BLEManager.kBLEOperationFailureNotification);
+		intentFilter.addAction(BLEManager.kBLEOperationSuccessNotification);
+		intentFilter.addAction(BLEManager.kBLEReadyNotification);
+		intentFilter.addAction(BLEManager.kBLEDisabledNotification);
+		intentFilter.addAction(BLEManager.kBLEEnableRequestNotification);
+		intentFilter.addAction(BLEManager.kLocationUpdateNotification);
 		
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kSendRequest");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kConnectRequest");
-		intentFilter.addAction("com.seltato.smartapp.bleplugin.kGetStatusRequest");
+		intentFilter.addAction(BLEManager.kSendRequest);
+		intentFilter.addAction(BLEManager.kConnectRequest);
+		intentFilter.addAction(BLEManager.kGetStatusRequest);
 		
 		return intentFilter;
 	}
@@ -375,91 +375,91 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 	
                 if (!handsfreeEnabled) {
 					
-					if("com.seltato.smartapp.bleplugin.kBLEConnectedNotification".equals(action)) {
+					if(BLEManager.kBLEConnectedNotification.equals(action)) {
 						
-						BLEConnected.put("peripheral_id", intent.getStringExtra("peripheral_id"));
+						BLEConnected.put("peripheral_id", intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
 						
 						notifyJavascript(Status.OK, BLEConnected);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEReadyNotification".equals(action)){
+					else if(BLEManager.kBLEReadyNotification.equals(action)){
 						notifyJavascript(Status.OK, BLEReady);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEDisconnectedNotification".equals(action)) {
-						BLEDisconnected.put("peripheral_id", intent.getStringExtra("peripheral_id"));
+					else if(BLEManager.kBLEDisconnectedNotification.equals(action)) {
+						BLEDisconnected.put("peripheral_id", intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
 						
 						notifyJavascript(Status.OK, BLEDisconnected);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEDeviceFoundNotification".equals(action)) {
-						BLEDeviceFound.put("peripheral_id", intent.getStringExtra("peripheral_id"));
-						BLEDeviceFound.put("mac", intent.getStringExtra("mac"));
+					else if(BLEManager.kBLEDeviceFoundNotification.equals(action)) {
+						BLEDeviceFound.put("peripheral_id", intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
+						BLEDeviceFound.put("mac", intent.getStringExtra(BLEManager.PARAM_DEVICE_MAC));
 						
 						notifyJavascript(Status.OK, BLEDeviceFound);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEScanStoppedNotification".equals(action)){
+					else if(BLEManager.kBLEScanStoppedNotification.equals(action)){
 						notifyJavascript(Status.OK, BLEScanStopped);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEOperationSuccessNotification".equals(action)){
-						BLESuccess.put("peripheral_id", intent.getStringExtra("peripheral_id"));
+					else if(BLEManager.kBLEOperationSuccessNotification.equals(action)){
+						BLESuccess.put("peripheral_id", intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
 						
 						notifyJavascript(Status.OK, BLESuccess);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEOperationFailureNotification".equals(action)) {
-						BLEFailure.put("peripheral_id", intent.getStringExtra("peripheral_id"));
-						BLEFailure.put("failed_op", intent.getStringExtra("failed_op"));
+					else if(BLEManager.kBLEOperationFailureNotification.equals(action)) {
+						BLEFailure.put("peripheral_id", intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
+						BLEFailure.put("failed_op", intent.getStringExtra(BLEManager.PARAM_FAILED_OPERATION));
 						
 						notifyJavascript(Status.OK, BLEFailure);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEDataReceivedNotification".equals(action)){
-						BLEDataReceived.put("hex_received", intent.getStringExtra("hex_received"));
-						BLEDataReceived.put("peripheral_id", intent.getStringExtra("peripheral_id"));
+					else if(BLEManager.kBLEDataReceivedNotification.equals(action)){
+						BLEDataReceived.put("hex_received", intent.getStringExtra(BLEManager.PARAM_DATA_RECEIVED));
+						BLEDataReceived.put("peripheral_id", intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
 	
 						notifyJavascript(Status.OK, BLEDataReceived);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEStatusUpdatedNotification".equals(action)){
-						BLEStatusUpdated.put("hex_received", intent.getStringExtra("hex_received"));
-						BLEStatusUpdated.put("peripheral_id", intent.getStringExtra("peripheral_id"));
+					else if(BLEManager.kBLEStatusUpdatedNotification.equals(action)){
+						BLEStatusUpdated.put("hex_received", intent.getStringExtra(BLEManager.PARAM_DATA_RECEIVED));
+						BLEStatusUpdated.put("peripheral_id", intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
 	
 						notifyJavascript(Status.OK, BLEStatusUpdated);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEStatusReadNotification".equals(action)){
-						BLEStatusRead.put("hex_received", intent.getStringExtra("hex_received"));
-						BLEStatusRead.put("peripheral_id", intent.getStringExtra("peripheral_id"));
+					else if(BLEManager.kBLEStatusReadNotification.equals(action)){
+						BLEStatusRead.put("hex_received", intent.getStringExtra(BLEManager.PARAM_DATA_RECEIVED));
+						BLEStatusRead.put("peripheral_id", intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
 						
 						notifyJavascript(Status.OK, BLEStatusRead);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEDisabledNotification".equals(action)){
+					else if(BLEManager.kBLEDisabledNotification.equals(action)){
 						notifyJavascript(Status.OK, BLEOff);
 					}
-					else if("com.seltato.smartapp.bleplugin.kBLEEnableRequestNotification".equals(action)){
+					else if(BLEManager.kBLEEnableRequestNotification.equals(action)){
 						requestBLEEnabled();
 					}
-					else if("com.seltato.smartapp.bleplugin.kLocationUpdateNotification".equals(action)){
-						LocationUpdate.put("location", intent.getStringExtra("location"));
+					else if(BLEManager.kLocationUpdateNotification.equals(action)){
+						LocationUpdate.put("location", intent.getStringExtra(BLEManager.PARAM_LOCATION));
 						
 						notifyJavascript(Status.OK, LocationUpdate);
 					}
-					else if("com.seltato.smartapp.bleplugin.kConnectRequest".equals(action)) {
+					else if(BLEManager.kConnectRequest.equals(action)) {
 						Intent bleIntent = new Intent(context, BLEManager.class);
-						bleIntent.setAction("com.seltato.smartapp.bleplugin.kConnectRequest");
-						bleIntent.putExtra("peripheral_id", intent.getStringExtra("peripheral_id"));
+						bleIntent.setAction(BLEManager.kConnectRequest);
+						bleIntent.putExtra(BLEManager.PARAM_DEVICE_ID, intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
 					
 						context.startService(bleIntent);
 					}
-					else if("com.seltato.smartapp.bleplugin.kGetStatusRequest".equals(action)){
+					else if(BLEManager.kGetStatusRequest.equals(action)){
 						Intent bleIntent = new Intent(context, BLEManager.class);
-						bleIntent.setAction("com.seltato.smartapp.bleplugin.kGetStatusRequest");
-						bleIntent.putExtra("peripheral_id", intent.getStringExtra("peripheral_id"));
+						bleIntent.setAction(BLEManager.kGetStatusRequest);
+						bleIntent.putExtra(BLEManager.PARAM_DEVICE_ID, intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
 	
 						context.startService(bleIntent);
 					}
-					else if("com.seltato.smartapp.bleplugin.kSendRequest".equals(action)){
+					else if(BLEManager.kSendRequest.equals(action)){
 						Intent bleIntent = new Intent(context, BLEManager.class);
-						bleIntent.setAction("com.seltato.smartapp.bleplugin.kSendRequest");
-						bleIntent.putExtra("peripheral_id", intent.getStringExtra("peripheral_id"));
-						bleIntent.putExtra("data", intent.getStringExtra("data"));
+						bleIntent.setAction(BLEManager.kSendRequest);
+						bleIntent.putExtra(BLEManager.PARAM_DEVICE_ID, intent.getStringExtra(BLEManager.PARAM_DEVICE_ID));
+						bleIntent.putExtra(BLEManager.PARAM_DATA, intent.getStringExtra(BLEManager.PARAM_DATA));
 						
-						bleIntent.putExtra("handsfree", intent.getBooleanExtra("handsfree", false));
-						bleIntent.putExtra("handsfree_message", intent.getStringArrayExtra("handsfree_message"));
+						bleIntent.putExtra(BLEManager.PARAM_HANDSFREE, intent.getBooleanExtra(BLEManager.PARAM_HANDSFREE, false));
+						bleIntent.putExtra(BLEManager.PARAM_HANDSFREE_MESSAGE, intent.getStringArrayExtra(BLEManager.PARAM_HANDSFREE_MESSAGE));
 	
 						context.startService(bleIntent);
 					}

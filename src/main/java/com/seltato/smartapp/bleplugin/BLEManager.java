@@ -858,7 +858,7 @@ public class BLEManager extends Service {
 	}
 
 	public UUID newUUIDFromString(String mUuid) {
-		UUID r = UUID.fromString("0000" + mUuid + "-0000-1000-8000-00805F9B34FB");
+		UUID r = UUID.fromString("0000" + mUuid + BASE_SERVICE_ID);
 		return r;
 	}
 

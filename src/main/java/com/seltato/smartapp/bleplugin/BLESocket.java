@@ -83,12 +83,12 @@ public class BLESocket extends BluetoothGattCallback
 		this.serviceRequestedId = serviceId;
 		this.device_id = identifier;
 
-		readCharacteristicId = UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB");
-		writeCharacteristicId = UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB");
-		statusCharacteristicId = UUID.fromString("0000FFF3-0000-1000-8000-00805F9B34FB");
+		readCharacteristicId = UUID.fromString(BLEManager.BLE_READ_ID + BLEManager.BASE_SERVICE_ID);
+		writeCharacteristicId = UUID.fromString(BLEManager.BLE_WRITE_ID + BLEManager.BASE_SERVICE_ID);
+		statusCharacteristicId = UUID.fromString(BLEManager.BLE_STATUS_ID + BLEManager.BASE_SERVICE_ID);
 
-		readDescriptorId = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
-		statusDescriptorId = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+		readDescriptorId = UUID.fromString(BLEManager.BLE_READ_DESC_ID + BLEManager.BASE_SERVICE_ID);
+		statusDescriptorId = UUID.fromString(BLEManager.BLE_STATUS_DESC_ID + BLEManager.BASE_SERVICE_ID);
 
 		this.communicationState = _communication_state.sleeping;
 
@@ -180,8 +180,8 @@ public class BLESocket extends BluetoothGattCallback
 
 				if (connectRequested)
 				{
-					Intent lIntent = new Intent("com.seltato.smartapp.bleplugin.kBLEConnectedNotification");
-					lIntent.putExtra("peripheral_id", this.getId());
+					Intent lIntent = new Intent(BLEManager.kBLEConnectedNotification);
+					lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
 					manager.sendBroadcast(lIntent);
 				}
 			}
@@ -584,9 +584,9 @@ public class BLESocket extends BluetoothGattCallback
 
 		if (bSignal)
 		{
-			Intent lIntent = new Intent("com.seltato.smartapp.bleplugin.kBLEDisconnectedNotification");
-			lIntent.putExtra("peripheral_id", this.getId());
-			lIntent.putExtra("mac", this.getMAC());
+			Intent lIntent = new Intent(BLEManager.kBLEDisconnectedNotification);
+			lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
+			lIntent.putExtra(BLEManager.PARAM_DEVICE_MAC, this.getMAC());
 			manager.sendBroadcast(lIntent);
 
 			manager.targetedDevice = null;
@@ -791,9 +791,9 @@ public class BLESocket extends BluetoothGattCallback
 				this.setGetStatusRequested(false); // If error or disconnection, pas problemo, event is lost. If connected, event sent only once.
 
 				// We send the information to the upper layer
-				lIntent = new Intent("com.seltato.smartapp.bleplugin.kBLEStatusReadNotification");
-				lIntent.putExtra("hex_received", byteReceived);
-				lIntent.putExtra("peripheral_id", this.getId());
+				lIntent = new Intent(BLEManager.kBLEStatusReadNotification);
+				lIntent.putExtra(BLEManager.PARAM_DATA_RECEIVED, byteReceived);
+				lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
 				manager.sendBroadcast(lIntent);
 			}
 		}
@@ -851,8 +851,8 @@ public class BLESocket extends BluetoothGattCallback
 								// reply chunks.
 								case 0x01:
 									// OK, here we go to the BLEdesign. that is to say we switch to receipt mode.
-									lIntent = new Intent("com.seltato.smartapp.bleplugin.kBLEOperationSuccessNotification");
-									lIntent.putExtra("peripheral_id", this.getId());
+									lIntent = new Intent(BLEManager.kBLEOperationSuccessNotification);
+									lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
 									manager.sendBroadcast(lIntent);
 
 									setCommunicationState(_communication_state.receiving);
@@ -878,9 +878,9 @@ public class BLESocket extends BluetoothGattCallback
 								setCommunicationState(_communication_state.sleeping); // The socket has actually finished its communication.
 
 								// We send the information to the upper layer
-								lIntent = new Intent("com.seltato.smartapp.bleplugin.kBLEDataReceivedNotification");
-								lIntent.putExtra("hex_received", this.getDataReceived().getDataHex());
-								lIntent.putExtra("peripheral_id", this.getId());
+								lIntent = new Intent(BLEManager.kBLEDataReceivedNotification);
+								lIntent.putExtra(BLEManager.PARAM_DATA_RECEIVED, this.getDataReceived().getDataHex());
+								lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
 								manager.sendBroadcast(lIntent);
 
 								// Send notification to abort handsfree.
@@ -931,9 +931,9 @@ public class BLESocket extends BluetoothGattCallback
 					this.setGetStatusRequested(false); // If error or disconnection, pas problemo, event is lost. If connected, event sent only once.
 
 					// We send the information to the upper layer
-					lIntent = new Intent("com.seltato.smartapp.bleplugin.kBLEStatusUpdatedNotification");
-					lIntent.putExtra("hex_received", byteReceived);
-					lIntent.putExtra("peripheral_id", this.getId());
+					lIntent = new Intent(BLEManager.kBLEStatusUpdatedNotification);
+					lIntent.putExtra(BLEManager.PARAM_DATA_RECEIVED, byteReceived);
+					lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
 					manager.sendBroadcast(lIntent);
 				}
 			}
@@ -1001,8 +1001,8 @@ public class BLESocket extends BluetoothGattCallback
 			// Raise Event
 			if(this.connectRequested == true)
 			{
-				Intent lIntent = new Intent("com.seltato.smartapp.bleplugin.kBLEConnectedNotification");
-				lIntent.putExtra("peripheral_id", this.getId());
+				Intent lIntent = new Intent(BLEManager.kBLEConnectedNotification);
+				lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
 				manager.sendBroadcast(lIntent);
 
 				// The connect event fires once; clearing the flag keeps later disconnects from
@@ -1016,8 +1016,8 @@ public class BLESocket extends BluetoothGattCallback
 	private void notifyError(String sMessage)
 	{
 		// Signal that the requested action has completed
-		Intent lIntent = new Intent("com.seltato.smartapp.bleplugin.kBLEOperationFailureNotification");
-		lIntent.putExtra("peripheral_id", this.getId());
+		Intent lIntent = new Intent(BLEManager.kBLEOperationFailureNotification);
+		lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
 		manager.sendBroadcast(lIntent);
 	}
 
@@ -1037,15 +1037,15 @@ public class BLESocket extends BluetoothGattCallback
 
 			if(send)
 			{
-				Intent lIntent = new Intent("com.seltato.smartapp.bleplugin.kSendRequest");
-				lIntent.putExtra("peripheral_id", this.getId());
-				lIntent.putExtra("data", manager.getsendData());
+				Intent lIntent = new Intent(BLEManager.kSendRequest);
+				lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
+				lIntent.putExtra(BLEManager.PARAM_DATA, manager.getsendData());
 
 				Boolean tmpHandsFree = manager.isHandsFreeEnabled();
-				lIntent.putExtra("handsfree", tmpHandsFree);
+				lIntent.putExtra(BLEManager.PARAM_HANDSFREE, tmpHandsFree);
 				if (tmpHandsFree)
 				{
-					lIntent.putExtra("handsfree_message", manager.gethandsfreemessages());
+					lIntent.putExtra(BLEManager.PARAM_HANDSFREE_MESSAGE, manager.gethandsfreemessages());
 				}
 
 				manager.retry++;
@@ -1053,15 +1053,15 @@ public class BLESocket extends BluetoothGattCallback
 			}
 			else if(getStatus)
 			{
-				Intent lIntent = new Intent("com.seltato.smartapp.bleplugin.kGetStatusRequest");
-				lIntent.putExtra("peripheral_id", this.getId());
+				Intent lIntent = new Intent(BLEManager.kGetStatusRequest);
+				lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
 				manager.retry++;
 				manager.sendBroadcast(lIntent);
 			}
 			else if(connect)
 			{
-				Intent lIntent = new Intent("com.seltato.smartapp.bleplugin.kConnectRequest");
-				lIntent.putExtra("peripheral_id", this.getId());
+				Intent lIntent = new Intent(BLEManager.kConnectRequest);
+				lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
 				manager.retry++;
 				manager.sendBroadcast(lIntent);
 			}

@@ -98,7 +98,7 @@ class SocketThread extends Thread {
     	@Override
         public void handleMessage(Message msg) {
             
-        	if ("com.seltato.smartapp.bleplugin.kSocketDisconnect".equals(msg.obj)) {
+        	if (BLEManager.kSocketDisconnect.equals(msg.obj)) {
         	
         		// close the socket
         		socket.close();

@@ -102,9 +102,9 @@ public class WakeupReceiver extends BroadcastReceiver {
         Log.d(TAG, "Event received:" + event.getAction());
         Intent intent = new Intent(context, BLEManager.class);
         intent.setAction(event.getAction());
-        if ("com.seltato.smartapp.bleplugin.kLocationUpdateRequest".equals(event.getAction())) {
-            Log.d(TAG, "intent param location: '" + event.getStringExtra("location"));
-            intent.putExtra("location", event.getStringExtra("location"));
+        if (BLEManager.kLocationUpdateRequest.equals(event.getAction())) {
+            Log.d(TAG, "intent param location: '" + event.getStringExtra(BLEManager.PARAM_LOCATION));
+            intent.putExtra(BLEManager.PARAM_LOCATION, event.getStringExtra(BLEManager.PARAM_LOCATION));
             if (AlrinorBLEPlugin.getInstance() == null) {
                 launchActivity(context);
             }
@@ -115,11 +115,11 @@ public class WakeupReceiver extends BroadcastReceiver {
     public void setAlarm(Context context, Intent intent, long when) {
         Log.d(TAG, "Set Alarm: '" + intent.getAction() + "' in " + when + "ms context:" + context);
         Log.d(TAG, "intent received: '" + intent);
-        if (intent.getAction() == "com.seltato.smartapp.bleplugin.kLocationUpdateRequest") {
+        if (intent.getAction() == BLEManager.kLocationUpdateRequest) {
             PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             pi.cancel();
-            Log.d(TAG, "intent param location: '" + intent.getStringExtra("location"));
-            intent.putExtra("location", intent.getStringExtra("location"));
+            Log.d(TAG, "intent param location: '" + intent.getStringExtra(BLEManager.PARAM_LOCATION));
+            intent.putExtra(BLEManager.PARAM_LOCATION, intent.getStringExtra(BLEManager.PARAM_LOCATION));
 
 
         }

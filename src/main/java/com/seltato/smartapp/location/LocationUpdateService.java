@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.seltato.smartapp.bleplugin.BLEManager;
 import com.seltato.smartapp.bleplugin.Log;
 import com.seltato.smartapp.bleplugin.WakeupReceiver;
 
@@ -89,7 +90,7 @@ public class LocationUpdateService extends Service implements LocationListener {
 
         wakeup = new WakeupReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.seltato.smartapp.bleplugin.kLocationUpdateRequest");
+        intentFilter.addAction(BLEManager.kLocationUpdateRequest);
         // Only broadcasters that hold the app's own signature permission reach it.
         registerReceiver(wakeup, intentFilter, com.seltato.smartapp.Manifest.permission.C2D_MESSAGE, null);
 }
@@ -234,14 +235,14 @@ public class LocationUpdateService extends Service implements LocationListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            WakeupReceiver.complete("com.seltato.smartapp.bleplugin.kLocationUpdateRequest");
+            WakeupReceiver.complete(BLEManager.kLocationUpdateRequest);
             try {
-                Intent.getIntent("com.seltato.smartapp.bleplugin.kLocationUpdateRequest").removeExtra("location");
+                Intent.getIntent(BLEManager.kLocationUpdateRequest).removeExtra(BLEManager.PARAM_LOCATION);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-            Intent intent = new Intent("com.seltato.smartapp.bleplugin.kLocationUpdateRequest");
-            intent.putExtra("location", jsonLocation.toString());
+            Intent intent = new Intent(BLEManager.kLocationUpdateRequest);
+            intent.putExtra(BLEManager.PARAM_LOCATION, jsonLocation.toString());
             wakeup.setAlarm(this, intent, 0);
 
         }

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class AlrinorBLEPlugin extends CordovaPlugin {
 	
 	/**
@@ -135,7 +135,7 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 		// get the activity from cordova
 		Activity activity = cordova.getActivity();
 		
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(BLEPluginReceiver, this.getNotificationIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
@@ -298,7 +298,7 @@ public class AlrinorBLEPlugin extends CordovaPlugin {
 		
 		Context context = this.webView.getContext();
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				Intent bleIntent = new Intent(context, BLEManager.class);
 				bleIntent.setAction(BLEManager.kStopServiceRequest);

@@ -2,13 +2,14 @@ package com.seltato.smartapp.bleplugin;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 
 /**
  * Looper.quitSafely, used below, exists only from API 18 onward.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class BLEManagerThread extends Thread {
     Looper mLooper;
     int mPriority;

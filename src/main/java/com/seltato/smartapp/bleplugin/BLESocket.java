@@ -511,20 +511,20 @@ public class BLESocket extends BluetoothGattCallback
 	 */
 	public void sendBLEAck()
 	{
-		byte[] ack = {(byte)0xE1, (byte)0x01};
+		byte[] ack = {BLEMessage._command_header, BLEMessage._command_ack};
 		this.send(ack);
 	}
 
 	public void sendBLENAck()
 	{
-		byte[] nAck = {(byte)0xE1, (byte)0x02};
+		byte[] nAck = {BLEMessage._command_header, BLEMessage._command_noack};
 		this.send(nAck);
 	}
 
 	public void sendBLENext()
 	{
-		byte[] nAck =  {(byte)0xE1, (byte)0x04};
-		this.send(nAck);
+		byte[] next = {BLEMessage._command_header, BLEMessage._command_next};
+		this.send(next);
 	}
 
 
@@ -555,9 +555,9 @@ public class BLESocket extends BluetoothGattCallback
 	public void close()
 	{
 		this.disconnect();
-		// Only when manager.actionRequested is 5 is the disconnect broadcast and the manager's
-		// target cleared.
-		this.closeGATT(manager.actionRequested == 5);
+		// Only when manager.actionRequested is ACTION_DISCONNECT is the disconnect broadcast and
+		// the manager's target cleared.
+		this.closeGATT(manager.actionRequested == BLEManager.ACTION_DISCONNECT);
 	}
 
 	private void requestClose()
@@ -576,7 +576,7 @@ public class BLESocket extends BluetoothGattCallback
 
 	/**
 	 * With bSignal false this only closes the client; true also clears the manager's target and
-	 * resets its action to 0.
+	 * resets its action to ACTION_NONE.
 	 */
 	private void closeGATT(Boolean bSignal)
 	{
@@ -591,7 +591,7 @@ public class BLESocket extends BluetoothGattCallback
 
 			manager.targetedDevice = null;
 			manager.targetedDeviceId = "";
-			manager.actionRequested = 0;
+			manager.actionRequested = BLEManager.ACTION_NONE;
 		}
 	}
 
@@ -843,13 +843,13 @@ public class BLESocket extends BluetoothGattCallback
 							{
 								// The device asks for the next chunk, and sendData continues the
 								// pending message.
-								case 0x04:
+								case BLEMessage._command_next:
 									// Get the next
 									sendData();
 									break;
 								// Message accepted: the socket stops sending and collects the
 								// reply chunks.
-								case 0x01:
+								case BLEMessage._command_ack:
 									// OK, here we go to the BLEdesign. that is to say we switch to receipt mode.
 									lIntent = new Intent(BLEManager.kBLEOperationSuccessNotification);
 									lIntent.putExtra(BLEManager.PARAM_DEVICE_ID, this.getId());
@@ -893,7 +893,7 @@ public class BLESocket extends BluetoothGattCallback
 									// neither, yet hands-free is still stopped.
 									switch (nAck) {
 										// Application Ack.
-										case 0x00:
+										case BLEMessage._app_ack_success:
 											switch (nState) {
 												default:
 													manager.sendNotificationSuccess();
@@ -902,7 +902,7 @@ public class BLESocket extends BluetoothGattCallback
 											break;
 
 										// unrecognized message error
-										case 0xFF:
+										case BLEMessage._app_ack_failure:
 											switch (nState) {
 												default:
 													manager.sendNotificationFailure();

@@ -3,6 +3,7 @@ package com.seltato.smartapp.bleplugin;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,7 +15,7 @@ import java.util.UUID;
  * Thread class to deliver every BLE message 
  *
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class SocketThread extends Thread {
 	
 	public short 				actionRequested;
@@ -70,14 +71,14 @@ class SocketThread extends Thread {
         
         onLooperPrepared();
         
-        // launch the request: 2 = send, 3 = status, 4 = connect
-        if (actionRequested == 2) {
+        // launch the request
+        if (actionRequested == BLEManager.ACTION_SEND) {
         	socket.requestSend(dataToSend);
         }
-        if (actionRequested == 3) {
+        if (actionRequested == BLEManager.ACTION_STATUS) {
     		socket.requestStatus();
     	}
-    	if (actionRequested == 4) {
+    	if (actionRequested == BLEManager.ACTION_CONNECT) {
     		socket.requestConnect();
     	}
         

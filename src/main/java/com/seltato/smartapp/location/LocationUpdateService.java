@@ -53,8 +53,7 @@ public class LocationUpdateService extends Service implements LocationListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "Geofencing region receiver");
-            String key = "entering"; // LocationManager.KEY_PROXIMITY_ENTERING
-            Boolean entering = intent.getBooleanExtra(key, false);
+            Boolean entering = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
             if (entering) {
                 if (state == null || state == "out_bubble") {
                     Log.d(TAG, "- ENTER");
@@ -160,7 +159,7 @@ public class LocationUpdateService extends Service implements LocationListener {
             notification = buildForegroundNotificationCompat(builder);
         }
         notification.priority = Notification.PRIORITY_MIN;
-        notification.flags |=    0x00000002        | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
 
         return notification;
     }

@@ -292,7 +292,7 @@ public class BLEManager extends Service {
 		}
 
 		public synchronized void processScanResult(final BluetoothDevice device, int rssi,
-				byte[] scanrecord) {
+				byte[] scanRecord) {
 
 			long current = SystemClock.elapsedRealtime();
 			// A result arriving more than 10 s after the scan started stops the scan instead of
@@ -302,7 +302,6 @@ public class BLEManager extends Service {
 				stopScanOWS();
 			} else {
 
-				byte[] scanRecord = scanrecord;
 				if ((mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) || isBLEReady()) {
 					if (rssi >= session_minimum_rssi) {
 						if (scanRecord == null) {
@@ -630,7 +629,7 @@ public class BLEManager extends Service {
 					Log.d(TAG, "BLEManager onStart kSendRequest action go sendto");
 					sendTo(device_id, data, every);
 				} else if (kStartFreshScanRequest.equals(action)) {
-					setMinimimumRSSI(intent.getIntExtra(PARAM_MINIMUM_RSSI, SCAN_MIN_RSSI));
+					setMinimumRSSI(intent.getIntExtra(PARAM_MINIMUM_RSSI, SCAN_MIN_RSSI));
 					String serviceId = intent.getStringExtra(PARAM_SERVICE_ID);
 					startScanOWS(serviceId);
 				} else if (kStopFreshScanRequest.equals(action)) {
@@ -642,7 +641,7 @@ public class BLEManager extends Service {
 				} else if (kIsBLEReadyRequest.equals(action)) {
 					isBLEReady();
 				} else if (kSetMinimumRSSIRequest.equals(action)) {
-					setMinimimumRSSI(intent.getIntExtra(PARAM_MINIMUM_RSSI, SCAN_MIN_RSSI));
+					setMinimumRSSI(intent.getIntExtra(PARAM_MINIMUM_RSSI, SCAN_MIN_RSSI));
 				} else if (kStopHandsfreeRequest.equals(action)) {
 					stopHandsFree();
 				} else if (kGetStatusRequest.equals(action)) {
@@ -847,19 +846,16 @@ public class BLEManager extends Service {
 	}
 
 	public UUID getBaseBLEUUID() {
-		UUID base = new UUID(0x1000L, 0x800000805F9B34FBL);
-		return base;
+		return new UUID(0x1000L, 0x800000805F9B34FBL);
 	}
 
 	public UUID getBaseBLEUUIDFrom(final UUID mUuid) {
-		UUID base = new UUID((mUuid.getMostSignificantBits() & 0xFFFF), mUuid
+		return new UUID((mUuid.getMostSignificantBits() & 0xFFFF), mUuid
 				.getMostSignificantBits());
-		return base;
 	}
 
 	public UUID newUUIDFromString(String mUuid) {
-		UUID r = UUID.fromString("0000" + mUuid + BASE_SERVICE_ID);
-		return r;
+		return UUID.fromString("0000" + mUuid + BASE_SERVICE_ID);
 	}
 
 	protected void broadcastUpdate(final String action) {
@@ -963,8 +959,8 @@ public class BLEManager extends Service {
 		}
 	}
 
-	public void setMinimimumRSSI(int MinimimumRSSI) {
-		session_minimum_rssi = MinimimumRSSI;
+	public void setMinimumRSSI(int minimumRSSI) {
+		session_minimum_rssi = minimumRSSI;
 	}
 
 	/**

@@ -25,7 +25,7 @@ class SocketThread extends Thread {
 	
 	public BLESocket 			socket			= null;
 	
-	public BLEManager 		m			= null;
+	public BLEManager 		manager		= null;
 	
 	static int count = 0;
     
@@ -43,7 +43,7 @@ class SocketThread extends Thread {
         this.socket = new BLESocket(aManager, device, id, service);
         this.actionRequested = action;
         
-        this.m = aManager;
+        this.manager = aManager;
         
         this.dataToSend = data;
     }
@@ -55,7 +55,7 @@ class SocketThread extends Thread {
     @Override
     public void run(){
     
-    	PowerManager mgr = (PowerManager) m.getSystemService(Context.POWER_SERVICE);
+    	PowerManager mgr = (PowerManager) manager.getSystemService(Context.POWER_SERVICE);
     	PowerManager.WakeLock wl = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
     	wl.acquire();
     	

@@ -39,7 +39,6 @@ public class WakeupReceiver extends BroadcastReceiver {
 
 
     public WakeupReceiver() {
-        long millis = System.currentTimeMillis();
     }
 
     /**

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class LocationUpdateService extends Service implements LocationListener {
     private static final String TAG = "LocationUpdateService";
     public static final Integer LOCATION_TIMEOUT = 60000;
-    private static final Integer __GEOLOC_TRACKING_INTERVAL = 100000 * 60;
+    private static final Integer GEOLOC_TRACKING_INTERVAL = 100000 * 60;
     private static final Integer ACCURACY_MAX = 200;
     public static final String STATIONARY_REGION_ACTION = "com.seltato.smartapp.location.GEOFENCE_REGION_ACTION";
     public static TelephonyManager telephonyManager = null;
@@ -126,7 +126,7 @@ public class LocationUpdateService extends Service implements LocationListener {
                     e.printStackTrace();
                 }
                 startGeofencingRegion(locationtarget);
-                startGeolocTracking(__GEOLOC_TRACKING_INTERVAL);
+                startGeolocTracking(GEOLOC_TRACKING_INTERVAL);
             }
             startForeground(startId, buildNotification());
         } else if (intent != null && "stop".equals(intent.getAction())){
@@ -254,17 +254,17 @@ public class LocationUpdateService extends Service implements LocationListener {
     }
 
     public void onExitTargetRegion() {
-        startGeolocTracking(__GEOLOC_TRACKING_INTERVAL);
+        startGeolocTracking(GEOLOC_TRACKING_INTERVAL);
     }
 
     public void onEnterTargetRegion() {
-        startGeolocTracking(__GEOLOC_TRACKING_INTERVAL);
+        startGeolocTracking(GEOLOC_TRACKING_INTERVAL);
     }
 
     public void startGeolocTracking(int ms) {
         setPace(true);
-        Handler handlelock = new Handler(Looper.getMainLooper());
-        handlelock.postDelayed(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 setPace(false);
@@ -296,7 +296,6 @@ public class LocationUpdateService extends Service implements LocationListener {
     public void onDestroy() {
 
         cleanUp();
-        this.getApplicationContext();
         unregisterReceiver(locationRegionReceiver);
         unregisterReceiver(wakeup);
 
